@@ -432,6 +432,7 @@ public class InAppHelper {
         protected Integer doInBackground(Purchase... datas) {
             try {
                 if (skipSV) {
+                    mPurchase = datas[0];
                     return 1;
                 }
                 if (datas == null || datas.length != 1) {

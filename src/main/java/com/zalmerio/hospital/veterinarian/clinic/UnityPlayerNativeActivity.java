@@ -647,7 +647,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 	    		for (int i = 0; i < InAppHelper.getInstance(this).getInAppsList().size(); i++)
 	    		{
 	    		s += cmsInAppsList.get(i).getSku()+"#"+ cmsInAppsList.get(i).getPrice()+"#"+cmsInAppsList.get(i).isOwned();
-	    		if (cmsInAppsList.get(i).getSku() == "inapp.removeads")
+	    		if (cmsInAppsList.get(i).getSku().equals("inapp.removeads") && cmsInAppsList.get(i).isOwned())
 	    		{
 	    			removeAdsBought = true;
 	    		}
