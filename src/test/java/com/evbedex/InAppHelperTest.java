@@ -25,6 +25,14 @@ public class InAppHelperTest extends HostedTest {
                 .putString("config", config).putLong("time", System.currentTimeMillis() - age).commit();
     }
 
+    /** Ends the game, then starts it again with that config kept since age ms ago. */
+    private void restartWithKeptConfig(String config, long age) throws Exception {
+        UnityHost.end();
+        UnityHost.host();
+        keepConfig(config, age);
+        start();
+    }
+
     private static String config(String pn, String fU) {
         return "<config><pn>" + pn + "</pn><fU>" + fU + "</fU><pLs>.vetclinic</pLs></config>";
     }
@@ -67,24 +75,14 @@ public class InAppHelperTest extends HostedTest {
 
     @Test
     public void configIsKeptForRefreshTAndItsAnswersDecideTheLoad() throws Exception {
-        keepConfig(config(PACKAGE, "NO"), 0);
-        start();
+        restartWithKeptConfig(config(PACKAGE, "NO"), 0);
         assertNotPrinted("server GET /iap/config");
         assertPrinted("OnInAppLoad 1#0");
-        UnityHost.end();
-        UnityHost.host();
-        keepConfig(config(PACKAGE, "NO"), 8 * 86400000L);
-        start();
+        restartWithKeptConfig(config(PACKAGE, "NO"), 8 * 86400000L);
         assertPrinted("server GET /iap/config");
-        UnityHost.end();
-        UnityHost.host();
-        keepConfig(config(PACKAGE, "YES"), 0);
-        start();
+        restartWithKeptConfig(config(PACKAGE, "YES"), 0);
         assertPrinted("OnInAppLoad 0#-7");
-        UnityHost.end();
-        UnityHost.host();
-        keepConfig(config("com.other.game", "NO"), 0);
-        start();
+        restartWithKeptConfig(config("com.other.game", "NO"), 0);
         assertPrinted("OnInAppLoad 0#-3");
     }
 
