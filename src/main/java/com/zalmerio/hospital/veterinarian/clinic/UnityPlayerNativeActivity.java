@@ -37,6 +37,7 @@ import com.kovacnicaCmsLibrary.CMSMain;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
@@ -47,12 +48,15 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -168,8 +172,6 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus(); 
         
-        	CMSMain.startCMS(true);
-        
        			InAppHelper.getInstance(this).setListener(this);
        			InAppHelper.getInstance(this).init();
        			    
@@ -199,6 +201,8 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
     // Quit Unity
     @Override protected void onDestroy ()
     {
+    	if (closeTimer != null) closeTimer.cancel();
+    	dial.dismiss();
     	InAppHelper.getInstance(this).destroy();
         mUnityPlayer.quit();
         super.onDestroy();
@@ -319,7 +323,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 				HttpGet httpget1 = new HttpGet(link1); 
 				HttpResponse httpResponse = httpClient1.execute(httpget1);
 				HttpEntity httpEntity = httpResponse.getEntity();
-				is = httpEntity.getContent();
+				is = new ByteArrayInputStream(EntityUtils.toByteArray(httpEntity));
 				Log.e("log_tag", "connection success");
 
 				res = params[0];
@@ -379,7 +383,9 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
         }
         protected Bitmap doInBackground(String... args) {
                 try {
-                    bitmap = BitmapFactory.decodeStream((InputStream)new URL(args[0]).getContent());                   
+                    InputStream is = (InputStream)new URL(args[0]).getContent();
+                    bitmap = BitmapFactory.decodeStream(is);
+                    is.close();
                    
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -403,7 +409,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
         void hide()
         {
         	dial.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
-        	new CountDownTimer(10000, 1000) {
+        	closeTimer = new CountDownTimer(10000, 1000) {
 
 			     public void onTick(long millisUntilFinished) {
 			    	 dial.getButton(DialogInterface.BUTTON_NEGATIVE).setText("Закрыть (" + millisUntilFinished / 1000 + ")");
@@ -419,6 +425,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
     
     
     AlertDialog dial;
+    CountDownTimer closeTimer;
     
     private String MY_FLURRY_APIKEY = "YOUR_FLURRY_API_KEY";
 
@@ -814,10 +821,10 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 
 			// Get the AlarmManager service
 			 AlarmManager am = (AlarmManager)getSystemService(Context.ALARM_SERVICE);
-			 am.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() +(Integer.parseInt(time) * 1000), sender);
+			 am.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis() +(Integer.parseInt(time) * 1000L), sender);
 	 
 			 SimpleDateFormat dateFormat = new SimpleDateFormat("MMM dd, yyyy HH:mm:ss");
-			 new Date(System.currentTimeMillis() +(Integer.parseInt(time) * 1000));
+			 new Date(System.currentTimeMillis() +(Integer.parseInt(time) * 1000L));
 
 	 }
 	 
@@ -903,7 +910,11 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 	    boolean isAvailable = false;
 	    try 
 	    {
-	        isAvailable = !InetAddress.getByName("google.com").equals("");
+	        FutureTask<InetAddress> lookup = new FutureTask<InetAddress>(new Callable<InetAddress>() {
+	            public InetAddress call() throws Exception { return InetAddress.getByName("google.com"); }
+	        });
+	        new Thread(lookup).start();
+	        isAvailable = !lookup.get().equals("");
 	    } catch(Exception e) 
 	    {
 	    }
