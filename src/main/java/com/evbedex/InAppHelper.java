@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.CountDownTimer;
+import android.text.format.DateUtils;
 
 import com.evbedex.billingUtil.IabHelper;
 import com.evbedex.billingUtil.IabResult;
@@ -45,7 +46,7 @@ public class InAppHelper {
      * skip signature verifying (if true)
      */
     private boolean skipSV = false;
-    private long refreshT = 604800000; //604800000 - 7 days  //86400000 - 1 day
+    private long refreshT = DateUtils.WEEK_IN_MILLIS;
     /**
      * IabHelper instance
      */
@@ -152,7 +153,7 @@ public class InAppHelper {
                     return;
                 }
                 // Validate the purchase
-                if (android.os.Build.VERSION.SDK_INT >= 11) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
                     new WorkTaskValParser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, purchase);
                 } else {
                     new WorkTaskValParser().execute(purchase);
@@ -289,7 +290,7 @@ public class InAppHelper {
             return;
         }
         started = true;
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             new WorkTaskParser().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
         } else {
             new WorkTaskParser().execute();
@@ -341,7 +342,7 @@ public class InAppHelper {
      * @param day day
      */
     public void setRefreshT(int day) {
-        refreshT = day * 86400000L;
+        refreshT = day * DateUtils.DAY_IN_MILLIS;
     }
 
     /**
@@ -360,9 +361,7 @@ public class InAppHelper {
         protected Integer doInBackground(Integer... datas) {
             Integer inAppLoadStatus;
             try {
-                int tmpLType;
-                tmpLType = mIApCoAnHaParser.load(refreshT);
-                inAppLoadStatus = tmpLType;
+                inAppLoadStatus = mIApCoAnHaParser.load(refreshT);
             } catch (Exception e) {
                 e.printStackTrace();
                 inAppLoadStatus = -1;
@@ -440,11 +439,11 @@ public class InAppHelper {
                 }
                 mIApValParser = new IApValParser(mActivity);
                 mPurchase = datas[0];
-                String aAN = "";
+                String accountName = "";
                 if (mIApListParser != null) {
-                    aAN = mIApListParser.getAccountName();
+                    accountName = mIApListParser.getAccountName();
                 }
-                mIApValParser.val(mPurchase, aAN);
+                mIApValParser.val(mPurchase, accountName);
                 return mIApValParser.isStatusOFIAp() ? 1 : 0;
             } catch (Exception e) {
                 e.printStackTrace();
