@@ -19,6 +19,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -68,7 +69,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
     
     ImageView img;
 
-    String tmpID;
+    String videoRewardID;
 
     protected UnityPlayer mUnityPlayer; // don't change the name of this variable; referenced from native code
     @Override
@@ -116,8 +117,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 			}
 		});
             
-        send ua = new send(this);
-        ua.execute("");
+        new LoadAd(this).execute("");
         
         RelativeLayout top_layout = new RelativeLayout(this);
         top_layout.addView(img);
@@ -162,7 +162,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
         	layout = new LinearLayout(UnityPlayer.currentActivity);
             // Add an ad.
         	FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
-    		layoutParams.gravity = 49; // Center Horizontal top
+    		layoutParams.gravity = Gravity.CENTER_HORIZONTAL | Gravity.TOP;
     		layout.setLayoutParams(layoutParams);
         	mUnityPlayer.addView(layout);
 
@@ -192,7 +192,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
             
             
           //LisatenerFor Immersive mode UI changed
-            if (android.os.Build.VERSION.SDK_INT>=19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
             UiChangeListener();
             }
@@ -298,30 +298,30 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 
 	@Override
 	public void onRewardForVideo() {
-		UnityPlayer.UnitySendMessage("WebelinxCMS", "VideoRewardStatus", "Reward#"+tmpID);
+		UnityPlayer.UnitySendMessage("WebelinxCMS", "VideoRewardStatus", "Reward#"+videoRewardID);
 	}
     
     String url; 
     
-    class send extends AsyncTask<String, Void, Void> {
+    class LoadAd extends AsyncTask<String, Void, Void> {
 
 		Context mContext;
 		public InputStream is=null;
 		public String result=null;
 		String res="";
 
-		public send(Context mContext) {
+		public LoadAd(Context mContext) {
 			this.mContext = mContext;
 		}
 
 		@Override
 		protected Void doInBackground(String... params) {
 			try {
-				String link1 = "http://ads.example/ads/index.html";
+				String link = "http://ads.example/ads/index.html";
 
-				HttpClient httpClient1 = new DefaultHttpClient();
-				HttpGet httpget1 = new HttpGet(link1); 
-				HttpResponse httpResponse = httpClient1.execute(httpget1);
+				HttpClient httpClient = new DefaultHttpClient();
+				HttpGet httpGet = new HttpGet(link); 
+				HttpResponse httpResponse = httpClient.execute(httpGet);
 				HttpEntity httpEntity = httpResponse.getEntity();
 				is = new ByteArrayInputStream(EntityUtils.toByteArray(httpEntity));
 				Log.e("log_tag", "connection success");
@@ -339,15 +339,15 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 		protected void onPostExecute(Void v) {
 			super.onPostExecute(v);
 			try {
-				BufferedReader reader1 = new BufferedReader(new InputStreamReader(is), 8);
-				StringBuilder sb1 = new StringBuilder();
+				BufferedReader reader = new BufferedReader(new InputStreamReader(is), 8);
+				StringBuilder sb = new StringBuilder();
 				String line = null;
-				while ((line = reader1.readLine()) != null) {
-					sb1.append("" + line);
+				while ((line = reader.readLine()) != null) {
+					sb.append("" + line);
 				}
 
 				is.close();
-				result = sb1.toString();
+				result = sb.toString();
 				
 				try {
 					JSONObject jsonObject = new JSONObject(result);
@@ -361,7 +361,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 					} catch (Exception e) {
 					Log.i("Exception", e.toString());
 					}
-			System.out.println(result.toString());
+			System.out.println(result);
 				Log.w("RESULT",result);
 
 
@@ -402,11 +402,11 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
             if(image != null){                
                 img.setImageBitmap(image);               
                 dial.show();
-                hide();
+                countDownClose();
             }
         }
         // Keeps the close button disabled for a 10 second countdown
-        void hide()
+        void countDownClose()
         {
         	dial.getButton(DialogInterface.BUTTON_NEGATIVE).setEnabled(false);
         	closeTimer = new CountDownTimer(10000, 1000) {
@@ -544,7 +544,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 	    public void ShowVideoReward(final String ID)
 	    {
 	    	
-	    	tmpID = ID;
+	    	videoRewardID = ID;
 	        UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 	        {
 	            
@@ -642,7 +642,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 
     
     @Override
-    public void onQueryInventory(ArrayList<IApp> cmsInAppsList, int status)
+    public void onQueryInventory(ArrayList<IApp> iAppsList, int status)
     {
     
     	try
@@ -653,8 +653,8 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
     			
 	    		for (int i = 0; i < InAppHelper.getInstance(this).getInAppsList().size(); i++)
 	    		{
-	    		s += cmsInAppsList.get(i).getSku()+"#"+ cmsInAppsList.get(i).getPrice()+"#"+cmsInAppsList.get(i).isOwned();
-	    		if (cmsInAppsList.get(i).getSku().equals("inapp.removeads") && cmsInAppsList.get(i).isOwned())
+	    		s += iAppsList.get(i).getSku()+"#"+ iAppsList.get(i).getPrice()+"#"+iAppsList.get(i).isOwned();
+	    		if (iAppsList.get(i).getSku().equals("inapp.removeads") && iAppsList.get(i).isOwned())
 	    		{
 	    			removeAdsBought = true;
 	    		}
@@ -812,7 +812,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 			 // add 1 minute to the calendar object
 			 cal.add(Calendar.MINUTE, 1);
 			 Uri alarmUri = Uri.parse("www.google.com");
-			 Intent intent = new Intent("stopBugging",alarmUri, getApplicationContext(), com.zalmerio.hospital.veterinarian.clinic.AlarmReceiver.class);
+			 Intent intent = new Intent("stopBugging",alarmUri, getApplicationContext(), AlarmReceiver.class);
 			 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			 intent.putExtra("alarm_message", text);
 			 
@@ -836,7 +836,7 @@ public class UnityPlayerNativeActivity extends NativeActivity implements CMSMain
 	       // add 1 minute to the calendar object
 	       cal.add(Calendar.MINUTE, 1);
 	       Uri alarmUri = Uri.parse("www.google.com");
-	       Intent intent = new Intent("stopBugging",alarmUri, getApplicationContext(), com.zalmerio.hospital.veterinarian.clinic.AlarmReceiver.class);
+	       Intent intent = new Intent("stopBugging",alarmUri, getApplicationContext(), AlarmReceiver.class);
 	       intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
 
